@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import unnamed.ch;
+import android.support.v4.util.LruCache;
 
 /**
  * Lists installed apps with label and icon. Icons are cached in imageCache keyed by package name,
@@ -23,11 +23,11 @@ import unnamed.ch;
 public class AppListAdapter extends RecyclerView.Adapter
 {
     public List<ApplicationInfo> apps;
-    public ch<String, Drawable> imageCache;
+    public LruCache<String, Drawable> imageCache;
     Activity activity;
     public boolean isSelectable=false;
     PackageManager packageManager;
-    public AppListAdapter(Activity mainActivity, ch<String, Drawable> imageCache, PackageManager packageManager,
+    public AppListAdapter(Activity mainActivity, LruCache<String, Drawable> imageCache, PackageManager packageManager,
                           List<ApplicationInfo> apps) {
         this.apps = apps;
         this.packageManager=packageManager;
@@ -54,9 +54,9 @@ public class AppListAdapter extends RecyclerView.Adapter
      * The divider is hidden only on the last row.
      */
     public void bindAppRow(AppViewHolder holder, int position){
-        final int index = holder.g();
+        final int index = holder.getAdapterPosition();
         final String packageName = apps.get(index).packageName;
-        if(holder.g()==this.apps.size()-1) {
+        if(holder.getAdapterPosition()==this.apps.size()-1) {
             holder.divider.setVisibility(View.GONE);
         } else {
             holder.divider.setVisibility(View.VISIBLE);
@@ -67,11 +67,11 @@ public class AppListAdapter extends RecyclerView.Adapter
                 final String label = String.valueOf(packageManager.getApplicationLabel(apps.get(index)));
                 // The package manager is asked for an icon only when the cache has none for this
                 // package; the result is then stored under the package name.
-                if(imageCache.a(packageName)!=null) {
-                    d = imageCache.a(packageName);
+                if(imageCache.get(packageName)!=null) {
+                    d = imageCache.get(packageName);
                 } else {
                     d = packageManager.getApplicationIcon(apps.get(position));
-                    imageCache.a(packageName, d);
+                    imageCache.put(packageName, d);
                 }
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
@@ -102,7 +102,7 @@ public class AppListAdapter extends RecyclerView.Adapter
             icon = (ImageView)itemView.findViewById(R.id.imageView);
             divider = itemView.findViewById(R.id.divider2);
             rowHolder = (RelativeLayout)itemView.findViewById(R.id.preset_list_row_holder);
-            itemView.setTag(g());
+            itemView.setTag(getAdapterPosition());
         }
     }
 }

@@ -20,7 +20,7 @@ public class ItemClickSupport {
         // Stored under the item_click_support key, so other tags on the RecyclerView are left
         // untouched and attach can find this instance again.
         this.recyclerView.setTag(R.id.item_click_support, this);
-        this.recyclerView.a(attachListener);
+        this.recyclerView.addOnChildAttachStateChangeListener(attachListener);
     }
 
     /**
@@ -44,8 +44,8 @@ public class ItemClickSupport {
             // A click does nothing when no listener is set. The position reported is read from the
             // row's view holder at the time of the click.
             if (itemClickListener != null) {
-                RecyclerView.ViewHolder holder = recyclerView.b(v);
-                int position = holder.g();
+                RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(v);
+                int position = holder.getAdapterPosition();
                 itemClickListener.onItemClick(recyclerView, position, v);
             }
         }
@@ -58,8 +58,8 @@ public class ItemClickSupport {
         @Override
         public boolean onLongClick(View v) {
             if (itemLongClickListener != null) {
-                RecyclerView.ViewHolder holder = recyclerView.b(v);
-                int position = holder.g();
+                RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(v);
+                int position = holder.getAdapterPosition();
                 return itemLongClickListener.onItemLongClick(recyclerView, position, v);
             }
             // Returns false without a listener so the long click is not consumed and normal
@@ -97,6 +97,11 @@ public class ItemClickSupport {
      */
     public ItemClickSupport setOnItemClickListener(OnItemClickListener listener) {
         itemClickListener = listener;
+        return this;
+    }
+
+    public ItemClickSupport setOnItemLongClickListener(OnItemLongClickListener listener) {
+        itemLongClickListener = listener;
         return this;
     }
 
