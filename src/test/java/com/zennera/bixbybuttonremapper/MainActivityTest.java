@@ -54,7 +54,7 @@ public class MainActivityTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private static MainActivity launch() throws InterruptedException {
+    private static MainActivity launch() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
