@@ -50,8 +50,9 @@ public class AppListAdapter extends RecyclerView.Adapter
         bindAppRow((AppViewHolder)e,i);
     }
     /**
-     * Label and icon are loaded on a new thread for every bind and then applied on the UI thread.
-     * The divider is hidden only on the last row.
+     * Label and icon are loaded on a new thread for every bind and then applied on the UI thread,
+     * unless the holder has since been bound to another row. The divider is hidden only on the last
+     * row.
      */
     public void bindAppRow(AppViewHolder holder, int position){
         final int index = holder.getAdapterPosition();
@@ -75,6 +76,9 @@ public class AppListAdapter extends RecyclerView.Adapter
                 }
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
+                        if (holder.getAdapterPosition() != index) {
+                            return;
+                        }
                         holder.title.setText(label);
                         holder.icon.setImageDrawable(d);
                         holder.icon.setVisibility(View.VISIBLE);

@@ -68,6 +68,8 @@ public class ExtraAccessibilityService extends AccessibilityService implements S
 
     Handler screenHandler = new Handler();
 
+    ScreenStateReceiver screenStateReceiver = new ScreenStateReceiver();
+
     /**
      * Milliseconds between a trigger and the posted follow-up, which holds the back press and the
      * second-stage actions.
@@ -193,13 +195,15 @@ public class ExtraAccessibilityService extends AccessibilityService implements S
     }
 
     /**
-     * getLaunchIntentForPackage returns null when the package has no launcher entry; openCamera
-     * wraps this call in a try.
+     * getLaunchIntentForPackage returns null when the package has no launcher entry; then nothing
+     * is started.
      */
     public void launchApp(String openPackage)
     {
         Intent launchApp = getPackageManager().getLaunchIntentForPackage(openPackage);
-        startActivity(launchApp);
+        if (launchApp != null) {
+            startActivity(launchApp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
     }
 
     /**
@@ -240,11 +244,12 @@ public class ExtraAccessibilityService extends AccessibilityService implements S
      * Runs the configured action, ignoring repeat calls for one second, since the poll and window
      * events can fire many times while the window is up. Immediate actions run first. Actions that
      * open something press home and close system dialogs to leave the window. Everything else is
-     * posted delay ms later, after the back press.
+     * posted delay ms later, after the back press. Nothing runs while the remapper is turned off in
+     * settings (appEnabled false).
      */
     public void triggerBixbyAction()
     {
-        if(!actionInProgress) {
+        if(appEnabled && !actionInProgress) {
             actionInProgress = true;
             // Ignore further triggers for one second
             new Thread() {
@@ -317,7 +322,7 @@ public class ExtraAccessibilityService extends AccessibilityService implements S
 
                 Intent i = new Intent(Intent.ACTION_MAIN);
                 i.addCategory(Intent.CATEGORY_HOME);
-                i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
 
                 // Closes the notification shade and system dialogs that the home intent alone
@@ -393,7 +398,7 @@ public class ExtraAccessibilityService extends AccessibilityService implements S
                         case "openVoiceSearch":
 
                             Intent voiceAssistantIntent = new Intent(
-                                    Intent.ACTION_VOICE_ASSIST);
+                                    Intent.ACTION_VOICE_ASSIST).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(voiceAssistantIntent);
 
                             break;
@@ -559,6 +564,7 @@ public class ExtraAccessibilityService extends AccessibilityService implements S
                 toast.show();
 
                 Intent intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             }
             else {
@@ -623,7 +629,7 @@ public class ExtraAccessibilityService extends AccessibilityService implements S
 
     public void openAssistant() {
 
-        startActivity(new Intent(Intent.ACTION_ASSIST));
+        startActivity(new Intent(Intent.ACTION_ASSIST).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
     }
 
@@ -655,13 +661,14 @@ public class ExtraAccessibilityService extends AccessibilityService implements S
                     triggerBixbyAction();
 
                 }
-
-                if(screenOn)
-                    screenHandler.postDelayed(this, 15);
             }
             catch(Exception exception) {
 
             }
+
+            // Outside the try, so a failed action does not stop polling.
+            if(screenOn)
+                screenHandler.postDelayed(this, 15);
 
 
         }
@@ -672,13 +679,17 @@ public class ExtraAccessibilityService extends AccessibilityService implements S
 
         loadSettings();
 
-        // Only events with a null package name lead to a lookup of the active window; events that
-        // carry a package name leave activePackage null and trigger nothing.
+        // Events with a null package name lead to a lookup of the active window; events that
+        // carry a package name are checked by that name.
         if (event.getEventType() == AccessibilityEvent.TYPE_WINDOWS_CHANGED) {
             String activePackage = null;
             if(event.getPackageName() == null)
             {
                 activePackage = getActivePackageName();
+            }
+            else
+            {
+                activePackage = event.getPackageName().toString();
             }
 
             if( activePackage != null && activePackage.equals(spagePackageName)) {
@@ -693,6 +704,9 @@ public class ExtraAccessibilityService extends AccessibilityService implements S
     @Override
     public void onDestroy() {
         loadSettings();
+        unregisterReceiver(screenStateReceiver);
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
+        screenHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -763,7 +777,7 @@ public class ExtraAccessibilityService extends AccessibilityService implements S
         filter.addAction(Intent.ACTION_SCREEN_ON);
         // Screen on and off broadcasts reach only receivers registered at runtime, not ones
         // declared in the manifest.
-        registerReceiver( new ScreenStateReceiver(), filter );
+        registerReceiver( screenStateReceiver, filter );
     }
 
     /**

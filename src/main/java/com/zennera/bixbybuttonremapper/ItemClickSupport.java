@@ -77,7 +77,7 @@ public class ItemClickSupport {
         @Override
         public void onChildViewAttachedToWindow(View view) {
             // Handlers are attached to each row view as it attaches to the window. Rows already
-            // attached when a listener is set get no handler until they are attached again.
+            // attached when a listener is set get theirs from the setter.
             if (itemClickListener != null) {
                 view.setOnClickListener(clickListener);
             }
@@ -97,11 +97,17 @@ public class ItemClickSupport {
      */
     public ItemClickSupport setOnItemClickListener(OnItemClickListener listener) {
         itemClickListener = listener;
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
+            attachListener.onChildViewAttachedToWindow(recyclerView.getChildAt(i));
+        }
         return this;
     }
 
     public ItemClickSupport setOnItemLongClickListener(OnItemLongClickListener listener) {
         itemLongClickListener = listener;
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
+            attachListener.onChildViewAttachedToWindow(recyclerView.getChildAt(i));
+        }
         return this;
     }
 

@@ -48,6 +48,7 @@ public class MainAccessibilityService extends AccessibilityService implements Sh
     boolean screenOn = false;
     Handler pollHandler = new Handler();
     int actionDelay=100;
+    ScreenStateReceiver screenStateReceiver = new ScreenStateReceiver();
 
     /**
      * Switches ACCELEROMETER_ROTATION between 1 and 0. Without the write-settings permission it
@@ -120,7 +121,9 @@ public class MainAccessibilityService extends AccessibilityService implements Sh
 
     public void launchApp(String packageName) {
         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(packageName);
-        startActivity(launchIntent);
+        if (launchIntent != null) {
+            startActivity(launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
     }
 
     /**
@@ -151,8 +154,7 @@ public class MainAccessibilityService extends AccessibilityService implements Sh
 
     /**
      * Polls every 15 ms while the screen is on, alongside onAccessibilityEvent. The reschedule
-     * sits inside the try, so an exception stops polling until the next screen-on broadcast
-     * restarts it.
+     * follows the try, so a failed action does not stop polling.
      */
     Runnable pollRunnable = new Runnable() {
         @Override
@@ -162,12 +164,12 @@ public class MainAccessibilityService extends AccessibilityService implements Sh
                 if (fg != null && fg.equals(targetPackage)) {
                     handleBixbyButton();
                 }
-                // Reschedule only if screen is still on
-                if (screenOn) {
-                    pollHandler.postDelayed(this, 15);
-                }
             } catch (Exception e) {
                 // ignore
+            }
+            // Reschedule only if screen is still on
+            if (screenOn) {
+                pollHandler.postDelayed(this, 15);
             }
         }
     };
@@ -176,10 +178,11 @@ public class MainAccessibilityService extends AccessibilityService implements Sh
      * Runs the configured action at most once per second. actionInProgress is set here and cleared
      * by a thread after 1000 ms, so repeated detections of the same page (the poll runs every 15
      * ms) are ignored. Flashlight, vibrate, home and auto-rotate run immediately below. All other
-     * actions run on handler after actionDelay ms, after the back press has left the page.
+     * actions run on handler after actionDelay ms, after the back press has left the page. Nothing
+     * runs while the remapper is turned off in settings (appEnabled false).
      */
     public void handleBixbyButton() {
-        if (!actionInProgress) {
+        if (enabled && !actionInProgress) {
             actionInProgress = true;
             // Ignore further presses for one second
             new Thread() {
@@ -228,7 +231,7 @@ public class MainAccessibilityService extends AccessibilityService implements Sh
             if (bixbyButtonAction.equals("openCamera") || bixbyButtonAction.equals("triggerRecentAppsButton") || bixbyButtonAction.equals("openAssistantApp") || (bixbyButtonAction.equals("openApp") && !openAppPackage.equals(""))) {
                 Intent intentHome = new Intent(Intent.ACTION_MAIN);
                 intentHome.addCategory(Intent.CATEGORY_HOME);
-                intentHome.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                intentHome.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intentHome);
                 sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                 performBackButton = false;
@@ -292,7 +295,7 @@ public class MainAccessibilityService extends AccessibilityService implements Sh
                             }, 250);
                             break;
                         case "openVoiceSearch":
-                            Intent voiceSearchIntent = new Intent(Intent.ACTION_VOICE_ASSIST);
+                            Intent voiceSearchIntent = new Intent(Intent.ACTION_VOICE_ASSIST).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(voiceSearchIntent);
                             break;
                         case "openApp":
@@ -363,7 +366,7 @@ public class MainAccessibilityService extends AccessibilityService implements Sh
             if (!notificationManager.isNotificationPolicyAccessGranted()) {
                 toast.setText("Please give the Bixby Remapper app permission to use Do Not Disturb mode.");
                 toast.show();
-                Intent intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
+                Intent intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             } else {
                 if (notificationManager.getCurrentInterruptionFilter() == NotificationManager.INTERRUPTION_FILTER_PRIORITY || notificationManager.getCurrentInterruptionFilter() == NotificationManager.INTERRUPTION_FILTER_ALARMS || notificationManager.getCurrentInterruptionFilter() == NotificationManager.INTERRUPTION_FILTER_NONE) {
@@ -420,7 +423,7 @@ public class MainAccessibilityService extends AccessibilityService implements Sh
     }
 
     public void openAssistant() {
-        startActivity(new Intent(Intent.ACTION_ASSIST));
+        startActivity(new Intent(Intent.ACTION_ASSIST).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /**
@@ -437,7 +440,7 @@ public class MainAccessibilityService extends AccessibilityService implements Sh
 
     /**
      * Preferences are reloaded before the event type is checked. packageName is looked up from the
-     * active window only when the event carries no package name of its own.
+     * active window when the event carries no package name of its own.
      */
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
@@ -446,6 +449,8 @@ public class MainAccessibilityService extends AccessibilityService implements Sh
             String packageName = null;
             if (event.getPackageName() == null) {
                 packageName = getForegroundPackage();
+            } else {
+                packageName = event.getPackageName().toString();
             }
             if (packageName != null && packageName.equals(targetPackage)) {
                 handleBixbyButton();
@@ -456,6 +461,9 @@ public class MainAccessibilityService extends AccessibilityService implements Sh
     @Override
     public void onDestroy() {
         loadPreferences();
+        unregisterReceiver(screenStateReceiver);
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
+        pollHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -512,7 +520,7 @@ public class MainAccessibilityService extends AccessibilityService implements Sh
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_SCREEN_ON);
-        registerReceiver(new ScreenStateReceiver(), filter);
+        registerReceiver(screenStateReceiver, filter);
     }
 
     @Override

@@ -64,7 +64,8 @@ public abstract class AccessibilityServiceJobs {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        MainActivity.serviceEnableRequested = false;
+        // The user has turned the remapper on, so a service that connects records appEnabled.
+        MainActivity.serviceEnableRequested = true;
     }
 
     private AccessibilityService connect(Class<? extends AccessibilityService> type, String action) throws Exception {
@@ -95,10 +96,14 @@ public abstract class AccessibilityServiceJobs {
         runLooper(0);
     }
 
-    /** The started activities, then the broadcasts, since the last call, each by action, package or key. */
+    /**
+     * The started activities, then the broadcasts, since the last call, each by action, package or
+     * key. A service starts each activity in a new task.
+     */
     private String sent() {
         List<String> sent = new ArrayList<>();
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertTrue(describe(intent), (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
             sent.add(0, describe(intent));
         }
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
@@ -137,6 +142,7 @@ public abstract class AccessibilityServiceJobs {
 
     @Test
     public void connectTurnsTheOtherOffAndListensForThePageOnly() throws Exception {
+        MainActivity.serviceEnableRequested = false;
         AccessibilityService other = connect(otherClass, "showQuickSettingsPanel");
         MainActivity.serviceEnableRequested = true;
         AccessibilityService service = connect(serviceClass, "showQuickSettingsPanel");
@@ -156,13 +162,18 @@ public abstract class AccessibilityServiceJobs {
         runLooper(500);
         assertEquals(Collections.emptyList(), system(service).getGlobalActionsPerformed());
 
+        // This phone has no camera, so the torch action fails.
+        prefs.edit().putString("bixbyButtonAction", "toggleFlashlight").commit();
         showPage(service, PAGE);
         runLooper(500);
-        assertEquals(Arrays.asList(GLOBAL_ACTION_BACK, GLOBAL_ACTION_QUICK_SETTINGS), system(service).getGlobalActionsPerformed());
+        prefs.edit().putString("bixbyButtonAction", "showQuickSettingsPanel").commit();
+        runLooper(500);
+        assertEquals(Collections.emptyList(), system(service).getGlobalActionsPerformed());
 
+        // A second later the poll, still running, notices the page once more.
         Thread.sleep(1100);
         runLooper(500);
-        assertEquals(4, system(service).getGlobalActionsPerformed().size());
+        assertEquals(Arrays.asList(GLOBAL_ACTION_BACK, GLOBAL_ACTION_QUICK_SETTINGS), system(service).getGlobalActionsPerformed());
     }
 
     @Test
@@ -191,8 +202,12 @@ public abstract class AccessibilityServiceJobs {
     @Test
     public void changedPreferenceIsUsedOnTheNextPress() throws Exception {
         AccessibilityService service = connect(serviceClass, "showQuickSettingsPanel");
-        prefs.edit().putString("bixbyButtonAction", "showNotificationShade").commit();
+        prefs.edit().putBoolean("appEnabled", false).commit();
         showPage(service, PAGE);
+        runLooper(500);
+        assertEquals(Collections.emptyList(), system(service).getGlobalActionsPerformed());
+
+        prefs.edit().putString("bixbyButtonAction", "showNotificationShade").putBoolean("appEnabled", true).commit();
         runLooper(500);
         assertEquals(Arrays.asList(GLOBAL_ACTION_BACK, GLOBAL_ACTION_NOTIFICATIONS), system(service).getGlobalActionsPerformed());
     }
@@ -267,6 +282,11 @@ public abstract class AccessibilityServiceJobs {
         notifications.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_NONE);
         press("toggleDoNotDisturb");
         assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, notifications.getCurrentInterruptionFilter());
+
+        // An app that was chosen and then removed: home, and nothing more.
+        prefs.edit().putString("openAppPackage", "com.example.removed").commit();
+        press("openApp");
+        assertEquals("[" + Intent.ACTION_MAIN + ", " + Intent.ACTION_CLOSE_SYSTEM_DIALOGS + "]", sent());
 
         shadowOf(app).checkActivities(true);
         install("com.example.assistant", Intent.ACTION_ASSIST, Intent.CATEGORY_DEFAULT);

@@ -130,8 +130,19 @@ public class MainActivityTest {
         Drawable cached = new ColorDrawable(0xff3366cc);
         adapter.imageCache.put(NOTES, cached);
         AppListAdapter.AppViewHolder holder = (AppListAdapter.AppViewHolder) appList.getChildViewHolder(row(appList, NOTES));
-        adapter.onBindViewHolder(holder, holder.getAdapterPosition());
+        int notes = holder.getAdapterPosition();
+        adapter.onBindViewHolder(holder, notes);
         settle(() -> holder.icon.getDrawable() == cached);
+
+        // The row is reused for the other app before a load for this one is done: that load is dropped.
+        holder.title.setText("");
+        adapter.onBindViewHolder(holder, notes);
+        for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(20);
+        }
+        adapter.bindViewHolder(holder, 1 - notes);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals("", holder.title.getText().toString());
     }
 
     @Test
