@@ -97,18 +97,23 @@ public class ItemClickSupport {
      */
     public ItemClickSupport setOnItemClickListener(OnItemClickListener listener) {
         itemClickListener = listener;
-        for (int i = 0; i < recyclerView.getChildCount(); i++) {
-            attachListener.onChildViewAttachedToWindow(recyclerView.getChildAt(i));
-        }
+        attachToLaidOutRows();
         return this;
     }
 
     public ItemClickSupport setOnItemLongClickListener(OnItemLongClickListener listener) {
         itemLongClickListener = listener;
+        attachToLaidOutRows();
+        return this;
+    }
+
+    /**
+     * Gives the rows already laid out the handlers that attachListener gives each row as it attaches.
+     */
+    private void attachToLaidOutRows() {
         for (int i = 0; i < recyclerView.getChildCount(); i++) {
             attachListener.onChildViewAttachedToWindow(recyclerView.getChildAt(i));
         }
-        return this;
     }
 
     /**
