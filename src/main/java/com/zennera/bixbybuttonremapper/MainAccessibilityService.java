@@ -445,7 +445,7 @@ public class MainAccessibilityService extends AccessibilityService implements Sh
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
         loadPreferences();
-        if(event.getEventType() == 4194304) {
+        if(event.getEventType() == AccessibilityEvent.TYPE_WINDOWS_CHANGED) {
             String packageName = null;
             if (event.getPackageName() == null) {
                 packageName = getForegroundPackage();
