@@ -74,7 +74,7 @@ public class ExtraAccessibilityService extends AccessibilityService implements S
      * Milliseconds between a trigger and the posted follow-up, which holds the back press and the
      * second-stage actions.
      */
-    int retryDelay = 60;
+    int actionDelay = 60;
 
     /**
      * Flips ACCELEROMETER_ROTATION: 1 becomes 0 and any other value becomes 1. Without the
@@ -269,7 +269,7 @@ public class ExtraAccessibilityService extends AccessibilityService implements S
             // press has already left it.
             boolean goBack = true;
 
-            int delay = retryDelay;
+            int delay = actionDelay;
 
             switch (bixbyButtonAction) {
                 case "toggleFlashlight":

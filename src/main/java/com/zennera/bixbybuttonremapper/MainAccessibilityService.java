@@ -215,7 +215,7 @@ public class MainAccessibilityService extends AccessibilityService implements Sh
                     }
                     break;
                 case "triggerHomeButton":
-                    triggerBackButton();
+                    triggerHomeButton();
                     performBackButton = false;
                     break;
                 case "toggleAutoRotate":
@@ -411,7 +411,7 @@ public class MainAccessibilityService extends AccessibilityService implements Sh
     /**
      * Performs the global home action. The "triggerHomeButton" case calls this method.
      */
-    public void triggerBackButton() {
+    public void triggerHomeButton() {
         performGlobalAction(GLOBAL_ACTION_HOME);
     }
 
