@@ -41,8 +41,7 @@ public class AppListAdapter extends RecyclerView.Adapter
     }
     public AppViewHolder createAppRow(ViewGroup e, int i){
         View v = LayoutInflater.from(e.getContext()).inflate(R.layout.app_list_row_adapter, e, false);
-        AppViewHolder pvh = new AppViewHolder(v);
-        return pvh;
+        return new AppViewHolder(v);
     }
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder e, int i)

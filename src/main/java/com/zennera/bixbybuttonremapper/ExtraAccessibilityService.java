@@ -141,9 +141,7 @@ public class ExtraAccessibilityService extends AccessibilityService implements S
         try {
             CameraManager cameraManager = (CameraManager)context.getSystemService(Context.CAMERA_SERVICE);
 
-            String cameraId = null;
-
-            cameraId = cameraManager.getCameraIdList()[0];
+            String cameraId = cameraManager.getCameraIdList()[0];
 
             cameraManager.setTorchMode(cameraId, true);
 
@@ -161,9 +159,7 @@ public class ExtraAccessibilityService extends AccessibilityService implements S
         try {
             CameraManager cameraManager = (CameraManager)context.getSystemService(Context.CAMERA_SERVICE);
 
-            String cameraId = null;
-
-            cameraId = cameraManager.getCameraIdList()[0];
+            String cameraId = cameraManager.getCameraIdList()[0];
             cameraManager.setTorchMode(cameraId, false);
 
             cameraManager.registerTorchCallback(torchCallback, uiHandler);
@@ -745,12 +741,12 @@ public class ExtraAccessibilityService extends AccessibilityService implements S
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        prefs.registerOnSharedPreferenceChangeListener((SharedPreferences.OnSharedPreferenceChangeListener) this);
+        prefs.registerOnSharedPreferenceChangeListener(this);
 
         packageManager = getApplicationContext().getPackageManager();
 
         // commit is synchronous, so the loadSettings call below already sees appEnabled as true.
-        if(MainActivity.serviceEnableRequested == true){
+        if(MainActivity.serviceEnableRequested){
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("appEnabled", true);
             editor.commit();

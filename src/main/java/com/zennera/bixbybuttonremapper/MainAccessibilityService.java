@@ -58,7 +58,7 @@ public class MainAccessibilityService extends AccessibilityService implements Sh
      */
     public static void toggleAutoRotate(Context context) {
         try {
-            if (Settings.System.canWrite(context) == true) {
+            if (Settings.System.canWrite(context)) {
                 if (Settings.System.getInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION) == 1) {
                     Settings.System.putInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
                 } else {
@@ -66,7 +66,7 @@ public class MainAccessibilityService extends AccessibilityService implements Sh
                 }
             } else {
                 Toast.makeText(context, "Please grant the 'Modify system settings' permission", Toast.LENGTH_LONG).show();
-                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 intent.setData(Uri.parse("package:" + context.getPackageName()));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
