@@ -39,14 +39,14 @@ public class AppListAdapter extends RecyclerView.Adapter
     public int getItemCount() {
         return this.apps.size();
     }
-    public AppViewHolder createAppRow(ViewGroup e, int i){
-        View v = LayoutInflater.from(e.getContext()).inflate(R.layout.app_list_row_adapter, e, false);
+    public AppViewHolder createAppRow(ViewGroup parent, int viewType){
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.app_list_row_adapter, parent, false);
         return new AppViewHolder(v);
     }
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder e, int i)
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position)
     {
-        bindAppRow((AppViewHolder)e,i);
+        bindAppRow((AppViewHolder)holder,position);
     }
     /**
      * Label and icon are loaded on a new thread for every bind and then applied on the UI thread,
@@ -87,8 +87,8 @@ public class AppListAdapter extends RecyclerView.Adapter
         }.start();
     }
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup e, int i){
-        return this.createAppRow(e,i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType){
+        return this.createAppRow(parent,viewType);
     }
     /**
      * Keeps references to the row's title, icon, divider and holder views so binding does not

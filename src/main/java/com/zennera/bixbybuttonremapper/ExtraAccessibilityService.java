@@ -105,8 +105,8 @@ public class ExtraAccessibilityService extends AccessibilityService implements S
             }
 
         }
-        catch(Exception c) {
-            System.out.println(c);
+        catch(Exception e) {
+            System.out.println(e);
         }
 
     }
@@ -343,8 +343,8 @@ public class ExtraAccessibilityService extends AccessibilityService implements S
 
                 if (delay == 1000) {
 
-                    Intent acintent = new Intent(service, BlankActivity.class);
-                    startActivity(acintent);
+                    Intent blankIntent = new Intent(service, BlankActivity.class);
+                    startActivity(blankIntent);
 
                 }
 
@@ -552,9 +552,9 @@ public class ExtraAccessibilityService extends AccessibilityService implements S
     public void toggleDoNotDisturb() {
         try {
 
-            NotificationManager mNotificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            if (!mNotificationManager.isNotificationPolicyAccessGranted()) {
+            if (!notificationManager.isNotificationPolicyAccessGranted()) {
 
                 toast.setText("Please give the Bixby Remapper app permission to use Do Not Disturb mode.");
                 toast.show();
@@ -564,21 +564,21 @@ public class ExtraAccessibilityService extends AccessibilityService implements S
                 startActivity(intent);
             }
             else {
-                if (mNotificationManager.getCurrentInterruptionFilter() == NotificationManager.INTERRUPTION_FILTER_ALARMS ||
-                        mNotificationManager.getCurrentInterruptionFilter() == NotificationManager.INTERRUPTION_FILTER_NONE ||
-                        mNotificationManager.getCurrentInterruptionFilter() == NotificationManager.INTERRUPTION_FILTER_PRIORITY)
-                    mNotificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL);
+                if (notificationManager.getCurrentInterruptionFilter() == NotificationManager.INTERRUPTION_FILTER_ALARMS ||
+                        notificationManager.getCurrentInterruptionFilter() == NotificationManager.INTERRUPTION_FILTER_NONE ||
+                        notificationManager.getCurrentInterruptionFilter() == NotificationManager.INTERRUPTION_FILTER_PRIORITY)
+                    notificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL);
                 else {
                     if (doNotDisturbType.equals("0"))
-                        mNotificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_NONE);
+                        notificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_NONE);
                     else if (doNotDisturbType.equals("1"))
-                        mNotificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALARMS);
+                        notificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALARMS);
                     else if (doNotDisturbType.equals("2"))
-                        mNotificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
+                        notificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
                 }
             }
         }
-        catch(Exception rx) {
+        catch(Exception e) {
 
             toast.setText("Please give the Bixby Remapper app permission to use Do Not Disturb mode.");
             toast.show();
@@ -618,7 +618,7 @@ public class ExtraAccessibilityService extends AccessibilityService implements S
         try {
             launchApp("com.sec.android.app.camera");
         }
-        catch(Exception cf) {
+        catch(Exception e) {
 
         }
     }
@@ -720,7 +720,7 @@ public class ExtraAccessibilityService extends AccessibilityService implements S
         try {
             MainAccessibilityService.serviceInstance.disableSelf();
         }
-        catch(Exception xc) {
+        catch(Exception e) {
 
         }
 
