@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 5 to 9 for one accessibility service, driven as the system drives it: created, connected,
+ * What one accessibility service does, driven as the system drives it: created, connected,
  * the button's page set as the active window, the main looper run. Each service's test runs these.
  */
 public abstract class AccessibilityServiceJobs {

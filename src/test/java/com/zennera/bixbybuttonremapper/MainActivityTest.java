@@ -31,7 +31,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 4 and 10 on the settings screen, and the app list's rules. */
+/** The settings screen's pickers, switch and app list, and ItemClickSupport. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String NOTES = "com.example.notes";
