@@ -678,7 +678,7 @@ public class ExtraAccessibilityService extends AccessibilityService implements S
         // Events with a null package name lead to a lookup of the active window; events that
         // carry a package name are checked by that name.
         if (event.getEventType() == AccessibilityEvent.TYPE_WINDOWS_CHANGED) {
-            String activePackage = null;
+            String activePackage;
             if(event.getPackageName() == null)
             {
                 activePackage = getActivePackageName();

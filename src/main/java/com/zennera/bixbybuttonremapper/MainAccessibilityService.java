@@ -446,7 +446,7 @@ public class MainAccessibilityService extends AccessibilityService implements Sh
     public void onAccessibilityEvent(AccessibilityEvent event) {
         loadPreferences();
         if(event.getEventType() == AccessibilityEvent.TYPE_WINDOWS_CHANGED) {
-            String packageName = null;
+            String packageName;
             if (event.getPackageName() == null) {
                 packageName = getForegroundPackage();
             } else {
